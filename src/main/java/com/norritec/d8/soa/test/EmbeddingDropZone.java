@@ -1170,7 +1170,7 @@ public class EmbeddingDropZone extends BPELXExecLet
     /**
      * Sets the voltage flag of the requested meter.
      */
-    public void executeSetVoltage()
+    public void executeSetVoltage() throws BPELFault
     {
         try
         {
@@ -1219,7 +1219,7 @@ public class EmbeddingDropZone extends BPELXExecLet
         }
     }
 
-    public void executeIsVoltage()
+    public void executeIsVoltage() throws BPELFault
     {
         try
         {
