@@ -144,7 +144,7 @@ public class EmbeddingDropZone extends BPELXExecLet
                 Node n = entries.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE)
                 {
-                    root.appendChild(outputDoc.adoptNode(n));
+                    root.appendChild(outputDoc.importNode(n, true));
                 }
             }
         }
@@ -806,7 +806,7 @@ public class EmbeddingDropZone extends BPELXExecLet
         {
             XMLElement metersElem = (XMLElement) getVariableData("addMetersInputVariable", "payload",
                     "/client:AddMetersRequest");
-            XMLElement outputElem = (XMLElement) getVariableData("addMetersOuputVariable", "payload",
+            XMLElement outputElem = (XMLElement) getVariableData("addMetersOutputVariable", "payload",
                     "/client:AddMetersResult");
             Document outputDoc = outputElem.getOwnerDocument();
 
