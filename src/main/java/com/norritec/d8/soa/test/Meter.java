@@ -180,7 +180,7 @@ public class Meter implements Cloneable, Comparable<Meter>, XMLSerializable {
              StringUtils.isBlank(meterElem.getAttribute(EXECUTIONSTATUS_ATTRIB_NAME)) ? defaults.getAttribute(EXECUTIONSTATUS_ATTRIB_NAME):meterElem.getAttribute(EXECUTIONSTATUS_ATTRIB_NAME),
              XMLUtils.findFirstChildByLocalName(meterElem, COMMENT_ELEM_NAME) == null ? (XMLUtils.findFirstChildByLocalName(defaults, COMMENT_ELEM_NAME) != null ? XMLUtils.findFirstChildByLocalName(defaults, COMMENT_ELEM_NAME).getTextContent():null):XMLUtils.findFirstChildByLocalName(meterElem, COMMENT_ELEM_NAME).getTextContent(),
              StringUtils.isBlank(meterElem.getAttribute(GROUP_NAME_ATTRIB_NAME)) ? defaults.getAttribute(GROUP_NAME_ATTRIB_NAME):meterElem.getAttribute(GROUP_NAME_ATTRIB_NAME),
-             StringUtils.isBlank(meterElem.getAttribute(IS_VOLTAGE_ATTRIB_NAME)) ? defaults.getAttribute(IS_VOLTAGE_ATTRIB_NAME):meterElem.getAttribute(IS_VOLTAGE_ATTRIB_NAME)
+             StringUtils.isBlank(meterElem.getAttribute(IS_VOLTAGE_ATTRIB_NAME)) ? (StringUtils.isBlank(meterElem.getAttribute(CONNECTIONSTATUS_ATTRIB_NAME)) ? defaults.getAttribute(IS_VOLTAGE_ATTRIB_NAME):null):meterElem.getAttribute(IS_VOLTAGE_ATTRIB_NAME)
             );
 
         //manually add channels, falling back to the defaults' channels
@@ -218,7 +218,7 @@ public class Meter implements Cloneable, Comparable<Meter>, XMLSerializable {
              StringUtils.isBlank(meterElem.getAttribute(EXECUTIONSTATUS_ATTRIB_NAME)) ? defaults.getExecutionStatus().toString():meterElem.getAttribute(EXECUTIONSTATUS_ATTRIB_NAME),
              XMLUtils.findFirstChildByLocalName(meterElem, COMMENT_ELEM_NAME) == null ? defaults.getComment():XMLUtils.findFirstChildByLocalName(meterElem, COMMENT_ELEM_NAME).getTextContent(),
              StringUtils.isBlank(meterElem.getAttribute(GROUP_NAME_ATTRIB_NAME)) ? defaults.getGroupName():meterElem.getAttribute(GROUP_NAME_ATTRIB_NAME),
-             StringUtils.isBlank(meterElem.getAttribute(IS_VOLTAGE_ATTRIB_NAME)) ? Boolean.toString(defaults.isVoltage()):meterElem.getAttribute(IS_VOLTAGE_ATTRIB_NAME)
+             meterElem.getAttribute(IS_VOLTAGE_ATTRIB_NAME)
             );
         
         XMLElement channelsElement = XMLUtils.findFirstChildByLocalName(meterElem, CHANNELS_ELEM_NAME);

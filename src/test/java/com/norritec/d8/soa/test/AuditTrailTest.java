@@ -35,6 +35,8 @@ class AuditTrailTest {
 		assertEquals(asList("VERIFIED:  ReadingStartTime is before ReadingEndTime"),
 				checkDates("2026-03-01T10:00:00", "2026-03-01T12:00:00+02:00"));
 		assertEquals(asList(), checkDates("2026-03-01T12:00:00", "2026-03-01T10:00:00"));
+		assertEquals(asList("VERIFIED:  ReadingStartTime is before ReadingEndTime"),
+				checkDates("2026-03-01T10:00:00Z", "2026-03-01T10:00:00.5"));
 	}
 
 	private static List<String> checkDates(String start, String end) throws Exception {

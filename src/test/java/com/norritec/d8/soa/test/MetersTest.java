@@ -59,6 +59,15 @@ class MetersTest {
 	}
 
 	@Test
+	void updatedMeterKeepsItsOwnConnectionStatus() throws Exception {
+		process("setConnectionStatusInputVariable", "<SetConnectionStatusRequest id='M2' value='Armed'/>").executeSetConnectionStatus();
+		process("addMetersInputVariable", "<AddMetersRequest><Meter id='M1' updateIfExisting='true' connectionStatus='Disconnected'/>"
+				+ "<Meter id='M2' updateIfExisting='true' utility='NewCo'/></AddMetersRequest>").executeAddMeters();
+		assertEquals("Disconnected", meter("M1").getAttribute("connectionStatus"));
+		assertEquals("Armed", meter("M2").getAttribute("connectionStatus"));
+	}
+
+	@Test
 	void addMetersAssignNoUpdatesAnswersInTheOutputVariable() throws Exception {
 		EmbeddingDropZone add = process("addMetersInputVariable", "<AddMetersRequest><Meter id='M1'/><Meter id='M7'/></AddMetersRequest>");
 		add.exectureAddMetersAssignNoUpdates();

@@ -4,13 +4,14 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
 import java.time.temporal.Temporal;
 
 public class DateUtils {
 
 	/**
 	 * Parse a dateTime string into either a LocalDateTime object or a ZonedDateTime object.
-	 * Strings longer than 20 characters are parsed as ISO offset date-times, shorter ones as ISO local date-times.
+	 * Strings with a zone offset are parsed as ISO offset date-times, others as ISO local date-times.
 	 * 
 	 * @param str The dateTime string to parse.
 	 * @return Either a LocalDateTime or ZonedDateTime object, null if the string is null or blank.
@@ -89,7 +90,7 @@ public class DateUtils {
 			ZonedDateTime aZDT = null;
 			
 			if (StringUtils.isNotBlank(str)) {
-				if (str.length() > 20) {
+				if (DateTimeFormatter.ISO_DATE_TIME.parse(str).isSupported(ChronoField.OFFSET_SECONDS)) {
 					aZDT = ZonedDateTime.parse(str, DateTimeFormatter.ISO_OFFSET_DATE_TIME);
 				} else {
 					aLDT = LocalDateTime.parse(str, DateTimeFormatter.ISO_LOCAL_DATE_TIME);

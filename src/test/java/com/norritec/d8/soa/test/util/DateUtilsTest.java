@@ -12,6 +12,7 @@ class DateUtilsTest {
 		assertFalse(DateUtils.isAfter("2026-03-01T10:30:00+02:00", "2026-03-01T09:00:00+00:00"));
 		assertTrue(DateUtils.isAfter("2026-03-01T10:30:00+02:00", "2026-03-01T09:00:00"));
 		assertEquals(0, DateUtils.compareTo("2026-03-01T09:00:00", "2026-03-01T09:00:00+05:00"));
+		assertTrue(DateUtils.isAfter("2026-03-01T10:00:00Z", "2026-03-01T11:30:00+02:00"));
 	}
 
 	@Test
