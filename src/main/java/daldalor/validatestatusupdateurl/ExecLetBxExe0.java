@@ -8,7 +8,6 @@ public class ExecLetBxExe0 extends BPELXExecLet {
 
   public void execute() throws BPELFault {
   	String url = "";
-  	int operatorCounter = 0;
   	
   	url = (String)getVariableData("StatusChangedURL");
   	
